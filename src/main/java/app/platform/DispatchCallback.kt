@@ -419,7 +419,7 @@ class DispatchCallback(
                     // requireNonNull turns a failed task that carries no exception into a
                     // NullPointerException here, instead of building a failed task from null.
                     Tasks.forException<Any?>(
-                        Objects.requireNonNull(
+                        Objects.requireNonNull<Exception>(
                             task.exception
                         )
                     )

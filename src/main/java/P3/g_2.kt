@@ -1,0 +1,20 @@
+/*
+ * Position callback of one location request: a(location) answers the pending result with the
+ * position, onError(code) with the m3.k_2 error of that code.
+ */
+package P3
+
+import android.location.Location
+
+class g_2(private val result: D3.q_2) {
+    fun a(location: Location) = result.c(
+        mapOf(
+            "latitude" to location.latitude,
+            "longitude" to location.longitude,
+            "accuracy" to location.accuracy.toDouble(),
+            "timestamp" to location.time,
+        )
+    )
+
+    fun onError(code: Int) = result.b(m3.k_2.b(code), m3.k_2.a(code), null)
+}

@@ -1,0 +1,6 @@
+/* A component factory: create makes the component from its container. */
+package components
+
+fun interface ValueProvider {
+    fun create(requestContext: FirebaseContext): Any?
+}
