@@ -66,10 +66,11 @@ class FirebaseFirestore(key: String) {
     }
 
     fun commit(writes: List<(Documents) -> Unit>) = lock.withLock {
-        val before = documents(if (networkEnabled) Source.SERVER else Source.CACHE)
+        open("commit")
+        val before = if (networkEnabled) server else local.cache
         val after = TreeMap(before).also { documents -> writes.forEach { it(documents) } }
         val changes = (before.keys + after.keys).filter { before[it] != after[it] }.associateWith { after[it] }
-        log("commit ${changes.keys}")
+        log("committed ${changes.keys}")
         applyTo(local.cache, changes)
         if (networkEnabled) applyTo(server, changes) else local.pending += changes
     }
