@@ -66,21 +66,29 @@ class DatabaseMessagesTest {
     }
 
     @Test
-    fun onDisconnectSetWithPriorityPassesOnlyStringPriorities() {
+    fun onDisconnectSetWithPriorityKeepsStringAndNumberPriorities() {
         send("onDisconnectSetWithPriority", DatabaseReferenceRequest("/a", "x", "high"))
         send("onDisconnectSetWithPriority", DatabaseReferenceRequest("/b", "y", 5))
         repo.disconnect()
         assertEquals("high", repo.read("/a/.priority"))
         assertEquals("y", repo.read("/b"))
-        assertNull(repo.read("/b/.priority"))
+        assertEquals(5.0, repo.read("/b/.priority"))
     }
 
     @Test
-    fun onDisconnectUpdateIsQueuedAsOneUpdate() {
-        assertEquals(listOf(null), send("onDisconnectUpdate", UpdateRequest("/users/1", mapOf("online" to false, "seen/.priority" to 2))))
+    fun onDisconnectUpdateAnswersOnceQueuedAsOneUpdate() {
+        val busy = CountDownLatch(1)
+        repo.scheduleNow { busy.await() }
+        val answers = ArrayList<Any?>()
+        app.messenger.send("database.onDisconnectUpdate", listOf(db, UpdateRequest("/users/1", mapOf("online" to false, "seen/.priority" to 2)))) { answers += it }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, answers.size)
+        busy.countDown()
         val queued = CountDownLatch(1)
         repo.scheduleNow { queued.countDown() }
         queued.await()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(listOf(null)), answers)
         assertNull(repo.read("/users/1/online"))
         repo.disconnect()
         assertEquals(false, repo.read("/users/1/online"))

@@ -171,7 +171,7 @@ class DatabaseMessageHandler(val type: Int) : MessageHandler, ValueProvider, Con
                         is Number -> priority
                         null -> null
                         else -> {
-                            println("Warning: Unexpected priority type: ${priority::class.java.simpleName}, value: $event.priority")
+                            println("Warning: Unexpected priority type: ${priority::class.java.simpleName}, value: $priority")
                             priority.toString()
                         }
                     }
@@ -220,8 +220,8 @@ class DatabaseMessageHandler(val type: Int) : MessageHandler, ValueProvider, Con
                     result(Result.failure<Unit>(error))
                 }
             }
-            // Like the previous branch, but with a priority. The safe cast turns any non-string
-            // priority into null, so a numeric priority of 5 is passed on as null.
+            // Like the previous branch, but with a priority: a string, a number or null; any other
+            // type is rejected by the parse and answered as a failure.
             3 -> {
                 val args = message as List<*>
                 val inst = args[0] as DatabasePigeonFirebaseApp
@@ -231,7 +231,7 @@ class DatabaseMessageHandler(val type: Int) : MessageHandler, ValueProvider, Con
                     val instance = DatabaseInstances.forApp(inst)
                     val ref = instance.getReference(event.path)
                     val disconnect = ref.onDisconnect()
-                    val cypher = event.priority as? String
+                    val cypher = event.priority
                     // The priority is parsed against the disconnect handle's path, not the
                     // reference's.
                     disconnect.scheduleSet(event.value, PriorityUtilities.parsePriority(disconnect.path, cypher))
@@ -241,7 +241,8 @@ class DatabaseMessageHandler(val type: Int) : MessageHandler, ValueProvider, Con
                 }
             }
             // Schedules an on-disconnect multi-path update. The value is parsed against the
-            // disconnect path and the write is queued on that handle's repo.
+            // disconnect path and the write is queued on that handle's repo; the reply is sent
+            // when the write task finishes.
             4 -> {
                 val args = message as List<*>
                 val inst = args[0] as DatabasePigeonFirebaseApp
@@ -255,10 +256,7 @@ class DatabaseMessageHandler(val type: Int) : MessageHandler, ValueProvider, Con
                     val update = Validation.parseUpdate(disconnect.path, mapValue)
                     val onComplete = Utilities.newCompletionPair()
                     disconnect.repo.scheduleNow(WriteRunnable(disconnect, update, onComplete, mapValue, 5))
-                    onComplete.first
-                    // Success is replied right after scheduling, without waiting on the write
-                    // task.
-                    result(Result.success(Unit))
+                    onComplete.first.addOnCompleteListener(CompletionListener(result,23))
                 } catch (error: Exception) {
                     result(Result.failure<Unit>(error))
                 }
