@@ -115,10 +115,10 @@ class CallbackRolesTest {
     }
 
     @Test
-    fun bMakesInstancesWithOrWithoutAConstructor() {
-        assertTrue(DispatchCallback(Plain::class.java.getDeclaredConstructor(), 9).b() is Plain)
-        assertTrue(DispatchCallback(Needy::class.java, 1).b() is Needy)
-        val error = runCatching { DispatchCallback(Failing::class.java.getDeclaredConstructor(), 9).b() }.exceptionOrNull()!!
+    fun constructMakesInstancesWithOrWithoutAConstructor() {
+        assertTrue(DispatchCallback(Plain::class.java.getDeclaredConstructor(), 9).construct() is Plain)
+        assertTrue(DispatchCallback(Needy::class.java, 1).construct() is Needy)
+        val error = runCatching { DispatchCallback(Failing::class.java.getDeclaredConstructor(), 9).construct() }.exceptionOrNull()!!
         assertTrue(error.message!!.contains("CallbackRolesTest\$Failing()"))
         assertEquals("no", error.cause!!.message)
     }
@@ -132,6 +132,6 @@ class CallbackRolesTest {
         val other = Y1.b_2()
         P2.b_2<Y1.b_2>().apply { a(DispatchCallback(holder, 1)) }.complete(other)
         assertSame(other, holder.c.get())
-        assertSame(holder, DispatchCallback(holder, 1).a(FirebaseContext()))
+        assertSame(holder, DispatchCallback(holder, 1).create(FirebaseContext()))
     }
 }

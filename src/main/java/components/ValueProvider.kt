@@ -2,5 +2,5 @@
 package components
 
 fun interface ValueProvider {
-    fun create(requestContext: FirebaseContext): Any?
+    fun create(container: FirebaseContext): Any?
 }

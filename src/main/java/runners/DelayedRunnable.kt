@@ -1,7 +1,7 @@
 /*
  * Work posted for later or handed to the pool; code picks the body. 8: setPriority's fallback
- * (a the shared o_2 flag, b the write task, c the ReplyCallback) answers success once, if nothing
- * has answered and the write is still running. Firestore (a the app, b the request, c the
+ * (a the shared answered flag, b the write task, c the ReplyCallback) answers success once, if
+ * nothing has answered and the write is still running. Firestore (a the app, b the request, c the
  * PigeonReply; 11 swaps a and b): 10 setIndexConfiguration (JSON text), 11 document get,
  * 12 update, 13 delete, 14 index manager request, 15 batch commit, 16 set.
  */
@@ -17,15 +17,15 @@ import firestore.WriteCommand
 import firestore.WriteType
 import firestore.add
 import helpers.Queries
-import kotlin.jvm.internal.o_2
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
 class DelayedRunnable(private val a: Any?, private val b: Any?, private val c: Any?, private val code: Int) : Runnable {
     override fun run() {
         if (code == 8) {
-            val answered = a as o_2
-            if (!answered.a && !(b as Task<*>).isComplete) {
-                answered.a = true
+            val answered = a as Ref.BooleanRef
+            if (!answered.element && !(b as Task<*>).isComplete) {
+                answered.element = true
                 @Suppress("UNCHECKED_CAST")
                 (c as (Result<Unit>) -> Unit)(Result.success(Unit))
             }

@@ -25,7 +25,12 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.android.recaptcha.RecaptchaTasksClient
+import com.google.gson.internal.ObjectConstructor
+import com.google.gson.internal.UnsafeAllocator
+import com.google.gson.internal.reflect.ReflectionHelper
 import com.wixakurye.app.MainActivity
+import components.FirebaseContext
+import components.ValueProvider
 
 import java.io.IOException
 import java.lang.reflect.Constructor
@@ -40,34 +45,34 @@ class DispatchCallback(
     val target: Any?,
     val kind: Int,
 ) :
-    Continuation<Any?, Any?>, OnCompleteListener<Any?>, Z1.c_2, P2.a_2, f3.n_2,
+    Continuation<Any?, Any?>, OnCompleteListener<Any?>, ValueProvider, P2.a_2, ObjectConstructor<Any?>,
     D3.p, OnSuccessListener<Any?>, OnFailureListener {
     /**
      * Ignores the container and returns target itself, whatever kind is.
      */
-    override fun a(container: Z1.q_2): Any? = target
+    override fun create(container: FirebaseContext): Any? = target
 
     /**
      * Creates a new instance from target. Kind 9 treats target as a no-argument Constructor; any
-     * other kind treats it as a Class and delegates to f3.s_2.a.
+     * other kind treats it as a Class and allocates it through Gson's UnsafeAllocator.
      */
-    override fun b(): Any? = when (kind) {
+    override fun construct(): Any? = when (kind) {
         9 -> {
             val constructor = target as Constructor<*>
             try {
                 // Each reflective failure is rethrown as RuntimeException, labelled with the
-                // constructor text from i3.c_2.b.
+                // constructor text from Gson's ReflectionHelper.
                 constructor.newInstance()
             } catch (exception: InstantiationException) {
                 throw RuntimeException(
-                    "Failed to invoke constructor '" + i3.c_2.b(constructor) + "' with no args",
+                    "Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor) + "' with no args",
                     exception
                 )
             } catch (exception: InvocationTargetException) {
                 // Passes the cause rather than the reflection wrapper, so callers see the
                 // exception thrown inside the constructor itself.
                 throw RuntimeException(
-                    "Failed to invoke constructor '" + i3.c_2.b(constructor) + "' with no args",
+                    "Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor) + "' with no args",
                     exception.cause
                 )
             } catch (exception: IllegalAccessException) {
@@ -81,8 +86,7 @@ class DispatchCallback(
         else -> {
             val type = target as Class<*>
             try {
-                val obj = f3.s_2.a.a(type)
-                (obj)
+                UnsafeAllocator.INSTANCE.newInstance(type)
             } catch (e: Exception) {
                 // Any failure of the allocation is wrapped with the type in the message, so the
                 // caller learns which class could not be built.

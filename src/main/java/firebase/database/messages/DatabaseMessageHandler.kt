@@ -65,9 +65,6 @@ import references.PriorityRunnable
 
 import replies.ReplyCallback
 
-import rpc.CheckedRpcException
-import rpc.UncheckedRpcException
-
 import runners.DelayedRunnable
 import runners.PooledRunnable
 
@@ -91,11 +88,16 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.installations.FirebaseInstallationsRegistrar
 
+import io.grpc.StatusException
+import io.grpc.StatusRuntimeException
+
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 
 import java.io.Serializable
 import java.util.ArrayList
 import java.util.Arrays
+
+import kotlin.jvm.internal.Ref
 
 /**
  * One class covers many unrelated jobs: type is fixed at construction and every override branches
@@ -188,7 +190,7 @@ class DatabaseMessageHandler(val type: Int) : MessageHandler, ValueProvider, Con
                     val t = onComplete.first
                     // The same comp object goes to both the completion listener and the delayed
                     // runnable, so the two share it.
-                    val comp = kotlin.jvm.internal.o_2()
+                    val comp = Ref.BooleanRef()
                     t.addOnCompleteListener(TaskListener(13, comp, result))
                     // Timeout check on the main thread after three seconds
                     val handler = Handler(Looper.getMainLooper())
@@ -450,9 +452,9 @@ class DatabaseMessageHandler(val type: Int) : MessageHandler, ValueProvider, Con
                 var exception = task.exception
                 // Both RPC exception kinds are turned into a store exception from their status
                 // before the type check below.
-                if (exception is CheckedRpcException) {
+                if (exception is StatusException) {
                     exception = ErrorMapper.fromStatus(exception.status)
-                } else if (exception is UncheckedRpcException) {
+                } else if (exception is StatusRuntimeException) {
                     exception = ErrorMapper.fromStatus(exception.status)
                 }
                 // An exception that is already a DataStoreException is rethrown as is. Any other
@@ -521,8 +523,8 @@ class DatabaseMessageHandler(val type: Int) : MessageHandler, ValueProvider, Con
     /**
      * Ignores type: the context is passed to the registrar, and its result is returned unchanged.
      */
-    override fun create(requestContext: FirebaseContext): Any?{
-        val component = FirebaseInstallationsRegistrar.a(requestContext)
+    override fun create(container: FirebaseContext): Any?{
+        val component = FirebaseInstallationsRegistrar.a(container)
         return component
     }
 }
