@@ -11,6 +11,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.android.recaptcha.RecaptchaTasksClient
 import components.FirebaseContext
+import io.flutter.plugin.common.ReplyResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -27,7 +28,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class CallbackRolesTest {
     private val answers = ArrayList<Any?>()
-    private val result = C3.k_2 { answers += it }
+    private val result = ReplyResult { answers += it }
     private val disabled = listOf("LOCATION_SERVICES_DISABLED", "Location services are disabled.", null)
     private val location = Location(LocationManager.GPS_PROVIDER).apply { latitude = 41.0; longitude = 29.0; accuracy = 5f; time = 1000 }
     private val position = mapOf("latitude" to 41.0, "longitude" to 29.0, "accuracy" to 5.0, "timestamp" to 1000L)

@@ -1,6 +1,7 @@
 /* Test helpers: start MainActivity and play the Dart side through its messenger. */
 import android.os.Looper
 import com.wixakurye.app.MainActivity
+import io.flutter.plugin.common.MethodCall
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CompletableFuture
@@ -19,4 +20,4 @@ fun MainActivity.send(channel: String, message: Any?): Any? {
     return answer.get(1, TimeUnit.SECONDS)
 }
 
-fun MainActivity.method(name: String) = send(MainActivity.CHANNEL, D3.o_2(name))
+fun MainActivity.method(name: String) = send(MainActivity.CHANNEL, MethodCall(name))

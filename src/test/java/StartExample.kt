@@ -4,6 +4,7 @@
  * messenger and printing the reply.
  */
 import com.wixakurye.app.MainActivity
+import io.flutter.plugin.common.MethodCall
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,6 @@ class StartExample {
     @Test
     fun start() {
         val name = System.getProperty("call") ?: "cihazBilgisi"
-        startApp().messenger.send(MainActivity.CHANNEL, D3.o_2(name)) { println("$name -> $it") }
+        startApp().messenger.send(MainActivity.CHANNEL, MethodCall(name)) { println("$name -> $it") }
     }
 }

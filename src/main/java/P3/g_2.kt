@@ -5,9 +5,10 @@
 package P3
 
 import android.location.Location
+import io.flutter.plugin.common.MethodChannel
 
-class g_2(private val result: D3.q_2) {
-    fun a(location: Location) = result.c(
+class g_2(private val result: MethodChannel.Result) {
+    fun a(location: Location) = result.success(
         mapOf(
             "latitude" to location.latitude,
             "longitude" to location.longitude,
@@ -16,5 +17,5 @@ class g_2(private val result: D3.q_2) {
         )
     )
 
-    fun onError(code: Int) = result.b(m3.k_2.b(code), m3.k_2.a(code), null)
+    fun onError(code: Int) = result.error(m3.k_2.b(code), m3.k_2.a(code), null)
 }

@@ -31,6 +31,8 @@ import com.google.gson.internal.reflect.ReflectionHelper
 import com.wixakurye.app.MainActivity
 import components.FirebaseContext
 import components.ValueProvider
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 import java.io.IOException
 import java.lang.reflect.Constructor
@@ -46,7 +48,7 @@ class DispatchCallback(
     val kind: Int,
 ) :
     Continuation<Any?, Any?>, OnCompleteListener<Any?>, ValueProvider, P2.a_2, ObjectConstructor<Any?>,
-    D3.p, OnSuccessListener<Any?>, OnFailureListener {
+    MethodChannel.MethodCallHandler, OnSuccessListener<Any?>, OnFailureListener {
     /**
      * Ignores the container and returns target itself, whatever kind is.
      */
@@ -118,7 +120,7 @@ class DispatchCallback(
     /**
      * Kinds 2 to 4 ignore the task's outcome. Kind 2 passes target as an Intent to W2.H_2.b, kind
      * 3 completes W2.J_2's task source, and kind 4 cancels a ScheduledFuture. All other kinds
-     * reply through the C3.k_2 held in s3.B_2.
+     * reply through the Result held in s3.B_2.
      */
     override fun onComplete(task: Task<Any?>) {
         when (kind) {
@@ -138,10 +140,10 @@ class DispatchCallback(
 
             else -> {
                 val holder = target as s3.B_2
-                // A failed task and a null result both send the same b() reply built from m3.k_2
+                // A failed task and a null result both send the same error() reply built from m3.k_2
                 // with 3, so the receiver cannot tell the two cases apart.
                 if (!task.isSuccessful) {
-                    (holder.a as C3.k_2).b(
+                    holder.a.error(
                         m3.k_2.b(3),
                         m3.k_2.a(3),
                         null
@@ -153,11 +155,11 @@ class DispatchCallback(
                     // The reply is true when either flag a or b is set, for example a=false and
                     // b=true gives true. A null result.a.b gives false, not an error.
                     val batteryFlags: w1.f_2? = result.a.b
-                    (holder.a as C3.k_2).c(
+                    holder.a.success(
                         ((batteryFlags != null) && batteryFlags.a) || ((batteryFlags != null) && batteryFlags.b)
                     )
                 } else {
-                    (holder.a as C3.k_2).b(
+                    holder.a.error(
                         m3.k_2.b(3),
                         m3.k_2.a(3),
                         null
@@ -177,13 +179,13 @@ class DispatchCallback(
     }
 
     /**
-     * Each recognised name replies once with c() and returns early, so only a null or unknown
-     * call.a reaches the final a() reply.
+     * Each recognised name replies once with success() and returns early, so only a null or
+     * unknown call.method reaches the final notImplemented() reply.
      */
-    override fun onMethodCall(call: D3.o_2, result: D3.q_2) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         val activity = target as MainActivity
-        if (call.a != null) {
-            when (call.a) {
+        if (call.method != null) {
+            when (call.method) {
                 "kisitlamaVarMi" -> {
                     var pm: PowerManager? = null
                     val sp = activity.getSystemService("power")
@@ -192,7 +194,7 @@ class DispatchCallback(
                     // reply is false. Otherwise the reply is true when the app is not exempt from
                     // battery optimizations.
                     val varMi = (pm != null) && !pm.isIgnoringBatteryOptimizations(activity.packageName)
-                    (result as C3.k_2).c(varMi)
+                    result.success(varMi)
                     return
                 }
 
@@ -239,7 +241,7 @@ class DispatchCallback(
                             ok = false
                         }
                     }
-                    (result as C3.k_2).c(ok)
+                    result.success(ok)
                     return
                 }
 
@@ -262,7 +264,7 @@ class DispatchCallback(
                         } catch (ignored: Exception) {
                         }
                     }
-                    (result as C3.k_2).c(ok)
+                    result.success(ok)
                     return
                 }
 
@@ -302,7 +304,7 @@ class DispatchCallback(
                             break
                         }
                     }
-                    (result as C3.k_2).c(mapOf(
+                    result.success(mapOf(
                         Pair(
                             "marka",
                             (Build.MANUFACTURER ?: "")
@@ -377,12 +379,12 @@ class DispatchCallback(
                             }
                         }
                     }
-                    (result as C3.k_2).c(ok)
+                    result.success(ok)
                     return
                 }
             }
         }
-        (result as C3.k_2).a()
+        result.notImplemented()
     }
 
     /**

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Flutter engine's messenger: handlers are registered by channel name, and the
- * Dart side (tests and the start example) sends a message or a method call (a D3.o_2) with send.
- * Messages stay objects, with no codec; a method call's result is a C3.k_2. A handler that throws
- * is logged and answered null, as the engine does.
+ * Dart side (tests and the start example) sends a message or a MethodCall with send. Messages stay
+ * objects, with no codec. A handler that throws is logged and answered null, as the engine does.
  */
 package io.flutter.plugin.common
 
@@ -16,9 +15,6 @@ class BinaryMessenger {
     fun setMessageHandler(channel: String, handler: MessageHandler) {
         handlers[channel] = handler
     }
-
-    fun setMethodCallHandler(channel: String, handler: D3.p) =
-        setMessageHandler(channel) { call, reply -> handler.onMethodCall(call as D3.o_2, C3.k_2(reply)) }
 
     fun send(channel: String, message: Any?, reply: MessageReply) {
         val handler = handlers[channel] ?: return reply.reply(null)

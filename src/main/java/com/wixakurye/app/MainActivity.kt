@@ -11,13 +11,14 @@ import android.os.Bundle
 import app.platform.DispatchCallback
 import firebase.database.messages.DatabaseMessageHandler
 import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 
 class MainActivity : Activity() {
     val messenger = BinaryMessenger()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        messenger.setMethodCallHandler(CHANNEL, DispatchCallback(this, 1))
+        MethodChannel(messenger, CHANNEL).setMethodCallHandler(DispatchCallback(this, 1))
         HOST_API.forEachIndexed { code, name -> messenger.setMessageHandler(name, DatabaseMessageHandler(code)) }
     }
 
