@@ -6,12 +6,23 @@ import android.location.LocationManager
 import android.location.LocationRequest
 import android.os.Bundle
 import app.platform.DispatchCallback
+import appcheck.RecaptchaAppCheckProvider
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.android.recaptcha.RecaptchaTasksClient
 import components.FirebaseContext
+import futures.ListenableFuture
 import io.flutter.plugin.common.ReplyResult
+import location.ErrorCodes
+import location.LocationClient
+import location.LocationServiceCheck
+import location.LocationSettingsResponse
+import location.LocationSettingsResult
+import location.LocationSettingsStates
+import location.PositionCallback
+import messaging.BindRequest
+import messaging.WakeLockHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -34,7 +45,7 @@ class CallbackRolesTest {
     private val position = mapOf("latitude" to 41.0, "longitude" to 29.0, "accuracy" to 5.0, "timestamp" to 1000L)
 
     @Suppress("UNCHECKED_CAST")
-    private fun recaptcha(task: Task<Any?>) = task.continueWithTask(DispatchCallback(W1.d_2("login"), 0) as Continuation<Any?, Task<Any?>>).settled()
+    private fun recaptcha(task: Task<Any?>) = task.continueWithTask(DispatchCallback(RecaptchaAppCheckProvider("login"), 0) as Continuation<Any?, Task<Any?>>).settled()
 
     private fun register(task: Task<Any?>) = task.continueWith(DispatchCallback(null, 1)).settled()
 
@@ -42,28 +53,28 @@ class CallbackRolesTest {
 
     private fun locationCheck(task: Task<Any?>): Any? {
         answers.clear()
-        task.addOnCompleteListener(DispatchCallback(s3.B_2(result), 1)).settled()
+        task.addOnCompleteListener(DispatchCallback(LocationServiceCheck(result), 1)).settled()
         return answers.single()
     }
 
     @Test
     fun onCompleteEndsHoldsFinishesRequestsAndCancelsFutures() {
-        val intent = Intent().putExtra(W2.H_2.WAKEFUL, true)
-        val request = W2.J_2()
+        val intent = Intent().putExtra(WakeLockHolder.WAKEFUL, true)
+        val request = BindRequest()
         val future = Executors.newSingleThreadScheduledExecutor().schedule({}, 1, TimeUnit.HOURS)
         listOf(DispatchCallback(intent, 2), DispatchCallback(request, 3), DispatchCallback(future, 4)).forEach { Tasks.forResult<Any?>(null).addOnCompleteListener(it) }
         Tasks.forResult(null).settled()
-        assertFalse(intent.hasExtra(W2.H_2.WAKEFUL))
-        assertTrue(request.b.task.isSuccessful)
+        assertFalse(intent.hasExtra(WakeLockHolder.WAKEFUL))
+        assertTrue(request.taskCompletionSource.task.isSuccessful)
         assertTrue(future.isCancelled)
     }
 
     @Test
     fun onCompleteAnswersWhetherLocationServicesAreEnabled() {
-        fun states(states: w1.f_2?) = locationCheck(Tasks.forResult(w1.d_2(w1.e_2(states))))
-        assertEquals(listOf(true), states(w1.f_2(false, true)))
-        assertEquals(listOf(true), states(w1.f_2(true, false)))
-        assertEquals(listOf(false), states(w1.f_2(false, false)))
+        fun states(states: LocationSettingsStates?) = locationCheck(Tasks.forResult(LocationSettingsResponse(LocationSettingsResult(states))))
+        assertEquals(listOf(true), states(LocationSettingsStates(false, true)))
+        assertEquals(listOf(true), states(LocationSettingsStates(true, false)))
+        assertEquals(listOf(false), states(LocationSettingsStates(false, false)))
         assertEquals(listOf(false), states(null))
         assertEquals(disabled, locationCheck(Tasks.forResult(null)))
         assertEquals(disabled, locationCheck(Tasks.forException(IllegalStateException())))
@@ -71,16 +82,16 @@ class CallbackRolesTest {
 
     @Test
     fun locationListenersAnswerThePositionOrTheError() {
-        Tasks.forResult<Any?>(location).addOnSuccessListener(DispatchCallback(P3.g_2(result), 1)).settled()
-        Tasks.forException<Any?>(IOException()).addOnFailureListener(DispatchCallback(P3.g_2(result), 1)).settled()
-        assertEquals(listOf(listOf(position), listOf("ERROR_WHILE_ACQUIRING_POSITION", m3.k_2.a(2), null)), answers)
+        Tasks.forResult<Any?>(location).addOnSuccessListener(DispatchCallback(PositionCallback(result), 1)).settled()
+        Tasks.forException<Any?>(IOException()).addOnFailureListener(DispatchCallback(PositionCallback(result), 1)).settled()
+        assertEquals(listOf(listOf(position), listOf("ERROR_WHILE_ACQUIRING_POSITION", ErrorCodes.description(2), null)), answers)
     }
 
     @Test
     fun onSuccessStartsTheClientsPositionUpdates() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val client = x0.c_2(app, P3.g_2(result), LocationRequest.Builder(1000).build())
+        val client = LocationClient(app, PositionCallback(result), LocationRequest.Builder(1000).build())
         Tasks.forResult<Any?>(null).addOnSuccessListener(DispatchCallback(client, 14)).settled()
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
         assertEquals(listOf(listOf(position)), answers)
@@ -128,10 +139,10 @@ class CallbackRolesTest {
     fun futureValuesReachTheHolderAndComponentsAreTheTarget() {
         val holder = c2.d_2()
         val value = S1.b_2()
-        P2.b_2<S1.b_2>().apply { a(DispatchCallback(holder, 6)) }.complete(value)
+        ListenableFuture<S1.b_2>().apply { addListener(DispatchCallback(holder, 6)) }.complete(value)
         assertSame(value, holder.c.get())
         val other = Y1.b_2()
-        P2.b_2<Y1.b_2>().apply { a(DispatchCallback(holder, 1)) }.complete(other)
+        ListenableFuture<Y1.b_2>().apply { addListener(DispatchCallback(holder, 1)) }.complete(other)
         assertSame(other, holder.c.get())
         assertSame(holder, DispatchCallback(holder, 1).create(FirebaseContext()))
     }

@@ -1,4 +1,4 @@
-/* A value that a P2.b_2 future yields for c2.d_2 (DispatchCallback kind 6). */
+/* A value that a ListenableFuture yields for c2.d_2 (DispatchCallback kind 6). */
 package S1
 
 class b_2

@@ -18,6 +18,8 @@ import android.os.Bundle
 import android.os.PowerManager
 import android.util.Log
 
+import appcheck.RecaptchaAppCheckProvider
+
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
@@ -31,8 +33,18 @@ import com.google.gson.internal.reflect.ReflectionHelper
 import com.wixakurye.app.MainActivity
 import components.FirebaseContext
 import components.ValueProvider
+import futures.FutureListener
+import futures.ListenableFuture
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import location.ErrorCodes
+import location.LocationClient
+import location.LocationServiceCheck
+import location.LocationSettingsResponse
+import location.LocationSettingsStates
+import location.PositionCallback
+import messaging.BindRequest
+import messaging.WakeLockHolder
 
 import java.io.IOException
 import java.lang.reflect.Constructor
@@ -47,7 +59,7 @@ class DispatchCallback(
     val target: Any?,
     val kind: Int,
 ) :
-    Continuation<Any?, Any?>, OnCompleteListener<Any?>, ValueProvider, P2.a_2, ObjectConstructor<Any?>,
+    Continuation<Any?, Any?>, OnCompleteListener<Any?>, ValueProvider, FutureListener, ObjectConstructor<Any?>,
     MethodChannel.MethodCallHandler, OnSuccessListener<Any?>, OnFailureListener {
     /**
      * Ignores the container and returns target itself, whatever kind is.
@@ -105,7 +117,7 @@ class DispatchCallback(
      * and every other kind casts it to Y1.b_2, so the future must yield the matching type or the
      * cast throws.
      */
-    override fun c(future: P2.b_2<*>) {
+    override fun onDone(future: ListenableFuture<*>) {
         when (kind) {
             6 -> {
                 (target as c2.d_2).c.set(future.get() as S1.b_2)
@@ -118,18 +130,19 @@ class DispatchCallback(
     }
 
     /**
-     * Kinds 2 to 4 ignore the task's outcome. Kind 2 passes target as an Intent to W2.H_2.b, kind
-     * 3 completes W2.J_2's task source, and kind 4 cancels a ScheduledFuture. All other kinds
-     * reply through the Result held in s3.B_2.
+     * Kinds 2 to 4 ignore the task's outcome. Kind 2 passes target as an Intent to
+     * WakeLockHolder.completeWakefulIntent, kind 3 completes a BindRequest's task source, and kind 4
+     * cancels a ScheduledFuture. All other kinds reply through the Result held in a
+     * LocationServiceCheck.
      */
     override fun onComplete(task: Task<Any?>) {
         when (kind) {
             2 -> {
-                W2.H_2.b(target as Intent)
+                WakeLockHolder.completeWakefulIntent(target as Intent)
             }
 
             3 -> {
-                (target as W2.J_2).b.trySetResult(null)
+                (target as BindRequest).taskCompletionSource.trySetResult(null)
             }
 
             // With false, a run already in progress is not interrupted; only runs that have not
@@ -139,29 +152,29 @@ class DispatchCallback(
             }
 
             else -> {
-                val holder = target as s3.B_2
-                // A failed task and a null result both send the same error() reply built from m3.k_2
-                // with 3, so the receiver cannot tell the two cases apart.
+                val holder = target as LocationServiceCheck
+                // A failed task and a null result both send the same error() reply built from
+                // ErrorCodes with 3, so the receiver cannot tell the two cases apart.
                 if (!task.isSuccessful) {
-                    holder.a.error(
-                        m3.k_2.b(3),
-                        m3.k_2.a(3),
+                    holder.result.error(
+                        ErrorCodes.code(3),
+                        ErrorCodes.description(3),
                         null
                     )
                     return
                 }
-                val result = task.result as w1.d_2?
+                val result = task.result as LocationSettingsResponse?
                 if (result != null) {
-                    // The reply is true when either flag a or b is set, for example a=false and
-                    // b=true gives true. A null result.a.b gives false, not an error.
-                    val batteryFlags: w1.f_2? = result.a.b
-                    holder.a.success(
-                        ((batteryFlags != null) && batteryFlags.a) || ((batteryFlags != null) && batteryFlags.b)
+                    // The reply is true when GPS or network location is usable, for example only
+                    // the network gives true. A null result.result.states gives false, not an error.
+                    val states: LocationSettingsStates? = result.result.states
+                    holder.result.success(
+                        ((states != null) && states.isGpsUsable) || ((states != null) && states.isNetworkLocationUsable)
                     )
                 } else {
-                    holder.a.error(
-                        m3.k_2.b(3),
-                        m3.k_2.a(3),
+                    holder.result.error(
+                        ErrorCodes.code(3),
+                        ErrorCodes.description(3),
                         null
                     )
                 }
@@ -170,8 +183,8 @@ class DispatchCallback(
     }
 
     override fun onFailure(e: Exception) {
-        (target as P3.g_2).let {
-            // Every failure, whatever e is, is logged and reported to the P3.g_2 target as
+        (target as PositionCallback).let {
+            // Every failure, whatever e is, is logged and reported to the PositionCallback target as
             // onError(2).
             Log.e("Geolocator", "Error trying to get last the last known GPS location")
             it.onError(2)
@@ -298,9 +311,9 @@ class DispatchCallback(
                             deger = ""
                         }
                         if (!deger.isNullOrBlank()) {
-                            // Built by m3.k_2.d from the label, a space and the value. The break
+                            // Built from the label, a space and the value. The break
                             // keeps the first match in list order.
-                            arayuz = m3.k_2.d(p.second, " ", deger)
+                            arayuz = "${p.second} $deger"
                             break
                         }
                     }
@@ -388,18 +401,19 @@ class DispatchCallback(
     }
 
     /**
-     * Kind 14 calls h with the x0.c_2 target's own field f and ignores result. Any other kind
-     * casts result to Location and passes it to the P3.g_2 target.
+     * Kind 14 starts the LocationClient target's position updates with its own options and
+     * ignores result. Any other kind casts result to Location and passes it to the PositionCallback
+     * target.
      */
     override fun onSuccess(result: Any?) {
         when (kind) {
             14 -> {
-                val client = target as x0.c_2
-                client.h(client.f)
+                val client = target as LocationClient
+                client.startPositionUpdates(client.options)
             }
 
             else -> {
-                (target as P3.g_2).a(result as Location)
+                (target as PositionCallback).onPosition(result as Location)
             }
         }
     }
@@ -411,13 +425,13 @@ class DispatchCallback(
     override fun then(task: Task<Any?>): Any? {
         when (kind) {
             0 -> {
-                val holder = target as W1.d_2
+                val holder = target as RecaptchaAppCheckProvider
                 return if (task.isSuccessful) {
-                    // Runs executeTask with holder.a. The returned Task becomes this
+                    // Runs executeTask with holder.action. The returned Task becomes this
                     // continuation's result, so callers wait on the execution and not on the
                     // client lookup.
                     val client = task.result as RecaptchaTasksClient
-                    client.executeTask(holder.a)
+                    client.executeTask(holder.action)
                 } else {
                     Log.w(
                         "rCEAppCheckProvider", "Recaptcha task failed", task.exception
