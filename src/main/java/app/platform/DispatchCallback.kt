@@ -301,12 +301,11 @@ class DispatchCallback(
                             // empty value, and the loop moves on to the next property.
                             val c = Class.forName("android.os.SystemProperties")
                             val m =
-                                c.getMethod("get", kotlin.String::class.java)
-                            // The method is static, so the receiver is null. The spread passes the
-                            // property key as the only argument.
-                            val o = m.invoke(null, *arrayOf<Any?>(p.first))
-                            deger = (if (o is String) o else null)
-                            if (deger == null) deger = ""
+                                c.getMethod("get", String::class.java)
+                            // The method is static, so the receiver is null, and the property key is
+                            // the only argument.
+                            val o = m.invoke(null, p.first)
+                            deger = o as? String ?: ""
                         } catch (ignored: Exception) {
                             deger = ""
                         }
@@ -447,45 +446,43 @@ class DispatchCallback(
             }
 
             else -> {
-                run {
-                    // An IOException failure of the task is rethrown as it is; other failures
-                    // surface wrapped, as Task.getResult does.
-                    val response = task.getResult(
-                        IOException::class.java
-                    ) as Bundle?
-                    var token: String? = null
-                    if (response == null) {
-                        // A null bundle is handled the same way as a reply that has neither a
-                        // token nor an error.
-                        throw IOException("SERVICE_NOT_AVAILABLE")
-                    }
-                    // Order of precedence: registration_id, then unregistered, then error. The
-                    // first of the two token keys that is present is returned.
-                    token = response.getString("registration_id")
+                // An IOException failure of the task is rethrown as it is; other failures
+                // surface wrapped, as Task.getResult does.
+                val response = task.getResult(
+                    IOException::class.java
+                ) as Bundle?
+                var token: String? = null
+                if (response == null) {
+                    // A null bundle is handled the same way as a reply that has neither a
+                    // token nor an error.
+                    throw IOException("SERVICE_NOT_AVAILABLE")
+                }
+                // Order of precedence: registration_id, then unregistered, then error. The
+                // first of the two token keys that is present is returned.
+                token = response.getString("registration_id")
+                if (token == null) {
+                    token = response.getString("unregistered")
                     if (token == null) {
-                        token = response.getString("unregistered")
-                        if (token == null) {
-                            val err = response.getString("error")
-                            // The error value RST becomes INSTANCE_ID_RESET. Any other error
-                            // string becomes the exception message unchanged.
-                            if ("RST" == err) {
-                                throw IOException("INSTANCE_ID_RESET")
-                            } else if (err != null) {
-                                throw IOException(err)
-                            } else {
-                                // Logs the whole bundle with a stack trace before failing, so an
-                                // unknown reply shape can be traced.
-                                Log.w(
-                                    "FirebaseMessaging",
-                                    "Unexpected response: " + response,
-                                    Throwable()
-                                )
-                                throw IOException("SERVICE_NOT_AVAILABLE")
-                            }
+                        val err = response.getString("error")
+                        // The error value RST becomes INSTANCE_ID_RESET. Any other error
+                        // string becomes the exception message unchanged.
+                        if ("RST" == err) {
+                            throw IOException("INSTANCE_ID_RESET")
+                        } else if (err != null) {
+                            throw IOException(err)
+                        } else {
+                            // Logs the whole bundle with a stack trace before failing, so an
+                            // unknown reply shape can be traced.
+                            Log.w(
+                                "FirebaseMessaging",
+                                "Unexpected response: " + response,
+                                Throwable()
+                            )
+                            throw IOException("SERVICE_NOT_AVAILABLE")
                         }
                     }
-                    return token
                 }
+                return token
             }
         }
     }

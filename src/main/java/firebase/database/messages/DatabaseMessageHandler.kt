@@ -233,10 +233,10 @@ class DatabaseMessageHandler(val type: Int) : MessageHandler, ValueProvider, Con
                     val instance = DatabaseInstances.forApp(inst)
                     val ref = instance.getReference(event.path)
                     val disconnect = ref.onDisconnect()
-                    val cypher = event.priority
+                    val priority = event.priority
                     // The priority is parsed against the disconnect handle's path, not the
                     // reference's.
-                    disconnect.scheduleSet(event.value, PriorityUtilities.parsePriority(disconnect.path, cypher))
+                    disconnect.scheduleSet(event.value, PriorityUtilities.parsePriority(disconnect.path, priority))
                     result(Result.success(Unit))
                 } catch (error: Exception) {
                     result(Result.failure<Unit>(error))
@@ -507,9 +507,9 @@ class DatabaseMessageHandler(val type: Int) : MessageHandler, ValueProvider, Con
                 // The stored integer is mapped back to a priority value by PriorityCodes.
                 builder.priority = PriorityCodes.fromValue(cursor.getInt(2))
                 val string = cursor.getString(3)
-                // Extras are stored as Base64 text and decoded with flag 0, Base64.DEFAULT. A SQL
+                // Extras are stored as Base64 text and decoded with Base64.DEFAULT. A SQL
                 // NULL stays null instead of becoming an empty array.
-                builder.extras = if (string == null) null else Base64.decode(string, 0)
+                builder.extras = if (string == null) null else Base64.decode(string, Base64.DEFAULT)
                 contexts.add(builder.build())
             }
             return contexts
@@ -524,7 +524,6 @@ class DatabaseMessageHandler(val type: Int) : MessageHandler, ValueProvider, Con
      * Ignores type: the context is passed to the registrar, and its result is returned unchanged.
      */
     override fun create(container: FirebaseContext): Any?{
-        val component = FirebaseInstallationsRegistrar.a(container)
-        return component
+        return FirebaseInstallationsRegistrar.createInstallations(container)
     }
 }
