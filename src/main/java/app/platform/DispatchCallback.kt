@@ -166,7 +166,7 @@ class DispatchCallback(
                 val result = task.result as LocationSettingsResponse?
                 if (result != null) {
                     // The reply is true when GPS or network location is usable, for example only
-                    // the network gives true. A null result.result.states gives false, not an error.
+                    // the network gives true. Null states give false, not an error.
                     val states: LocationSettingsStates? = result.result.states
                     holder.result.success(
                         ((states != null) && states.isGpsUsable) || ((states != null) && states.isNetworkLocationUsable)
@@ -184,8 +184,8 @@ class DispatchCallback(
 
     override fun onFailure(e: Exception) {
         (target as PositionCallback).let {
-            // Every failure, whatever e is, is logged and reported to the PositionCallback target as
-            // onError(2).
+            // Every failure, whatever e is, is logged and reported to the PositionCallback target
+            // as onError(2).
             Log.e("Geolocator", "Error trying to get last the last known GPS location")
             it.onError(2)
         }
